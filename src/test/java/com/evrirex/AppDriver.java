@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.evrirex.imgproc.ImageProcessManager;
+import com.evrirex.imgproc.ImageProcessTaskExecutor;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,8 +40,8 @@ final class AppDriver {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen was started", intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		ActivityController<?> controller = sControllers.get(from);
-		if (controller != null && !from.isFinishing()) {
+		ActivityController<?> controller = sControllers.remove(from);
+		if (controller != null) {
 			controller.pause();
 		}
 		return launch(expected, intent);
@@ -50,8 +53,27 @@ final class AppDriver {
 		return controller.get();
 	}
 
+	/** Pauses every screen still in front, as leaving the app does; the next test starts clean. */
+	static void leave() {
+		for (ActivityController<?> controller : sControllers.values()) {
+			controller.pause();
+		}
+		sControllers.clear();
+	}
+
 	static void click(Activity activity, int viewId) {
 		assertTrue(activity.findViewById(viewId).performClick());
+	}
+
+	/** Takes n more photos with the camera screen, each once the last one has been preprocessed. */
+	static void takePhotos(CameraActivity camera, int n) {
+		waitUntil("the camera is ready", () -> camera.findViewById(R.id.photo_btn).isEnabled());
+		ImageProcessTaskExecutor task = ImageProcessManager.getInstance().getTask();
+		for (int k = 0; k < n; ++k) {
+			final int taken = task.getPreProcessedImageN() + 1;
+			click(camera, R.id.photo_btn);
+			waitUntil("photo " + taken + " is preprocessed", () -> task.getPreProcessedImageN() == taken);
+		}
 	}
 
 	/** Runs the main looper until the condition holds; the app's worker threads post to it. */
