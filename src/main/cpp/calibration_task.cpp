@@ -57,7 +57,7 @@ JNIEXPORT jboolean JNICALL Java_com_evrirex_imgproc_CalibrationTask_preProcessIm
   }
   std::vector<cv::Point2f> found;
   if (!cv::findChessboardCorners(gray, patternSize, found,
-                                 cv::CALIB_CB_ADAPTIVE_THRESH | cv::CALIB_CB_NORMALIZE_IMAGE)) {
+                                 cv::CALIB_CB_ADAPTIVE_THRESH | cv::CALIB_CB_NORMALIZE_IMAGE | cv::CALIB_CB_FAST_CHECK)) {
     return JNI_FALSE;
   }
   cv::cornerSubPix(gray, found, cv::Size(5, 5), cv::Size(-1, -1),

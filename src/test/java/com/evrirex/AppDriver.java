@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.evrirex.common.SettingManager;
 import com.evrirex.imgproc.ImageProcessManager;
 import com.evrirex.imgproc.ImageProcessTaskExecutor;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -53,12 +55,19 @@ final class AppDriver {
 		return controller.get();
 	}
 
-	/** Pauses every screen still in front, as leaving the app does; the next test starts clean. */
+	/**
+	 * Pauses every screen still in front, as leaving the app does, and empties the gallery: the
+	 * settings keep their directories for the whole process, so the next test starts clean.
+	 */
 	static void leave() {
 		for (ActivityController<?> controller : sControllers.values()) {
 			controller.pause();
 		}
 		sControllers.clear();
+		File storage = SettingManager.getInstance().getStorageDirectory();
+		for (File file : storage == null ? new File[0] : storage.listFiles()) {
+			file.delete();
+		}
 	}
 
 	static void click(Activity activity, int viewId) {
