@@ -20,13 +20,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Goes through the app's screens as a user does, starting each screen that the last one asked for. */
 final class AppDriver {
 	private static final long TIMEOUT_MS = 120_000;
 	private static final Map<Activity, ActivityController<?>> sControllers = new HashMap<>();
+	private static final Set<Activity> sResumed = new HashSet<>();
 
 	private AppDriver() {
 	}
@@ -42,16 +45,26 @@ final class AppDriver {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen was started", intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		ActivityController<?> controller = sControllers.remove(from);
-		if (controller != null) {
-			controller.pause();
-		}
+		pause(from);
 		return launch(expected, intent);
+	}
+
+	/** Comes back to a paused screen, as when the screen in front of it finishes. */
+	static void back(Activity to) {
+		sControllers.get(to).resume();
+		sResumed.add(to);
+	}
+
+	private static void pause(Activity activity) {
+		if (sResumed.remove(activity)) {
+			sControllers.get(activity).pause();
+		}
 	}
 
 	static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		sControllers.put(controller.get(), controller);
+		sResumed.add(controller.get());
 		return controller.get();
 	}
 
@@ -60,8 +73,8 @@ final class AppDriver {
 	 * settings keep their directories for the whole process, so the next test starts clean.
 	 */
 	static void leave() {
-		for (ActivityController<?> controller : sControllers.values()) {
-			controller.pause();
+		for (Activity activity : sControllers.keySet()) {
+			pause(activity);
 		}
 		sControllers.clear();
 		File storage = SettingManager.getInstance().getStorageDirectory();

@@ -321,8 +321,9 @@ public class ModelsSharing
 
   //TAG for LogCat messages
   private static final String MODELSHARING_TAG = "ModelsSharing";
-  //constants related to sketchfab
-  private static final String SKETCHFAB_API_URL = "https://api.sketchfab.com/v2/models";
+  //constants related to sketchfab; the system property evrirex.sketchfab.api points the API elsewhere
+  private static final String SKETCHFAB_API_URL = System.getProperty("evrirex.sketchfab.api",
+      "https://api.sketchfab.com/v2/models");
   //JSON keys for parsing responses from sketchfab
   private static final String SKETCHFAB_ERROR_KEY = "error";
   private static final String SKETCHFAB_DETAIL_KEY = "detail";
