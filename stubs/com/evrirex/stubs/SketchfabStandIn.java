@@ -4,7 +4,7 @@
  * An upload is kept in memory; its status is SUCCEEDED when its zip archive holds an .obj file
  * with at least one face, FAILED otherwise. Point the app at it with the system property
  * evrirex.sketchfab.api=http://127.0.0.1:PORT/v2/models. Run it alone with
- *   mvn -B -q test-compile exec:java -Dexec.classpathScope=test
+ *   mvn -B -q test-compile && mvn -B -q exec:java -Dexec.classpathScope=test
  *       -Dexec.mainClass=com.evrirex.stubs.SketchfabStandIn -Dexec.args="PORT TOKEN"
  */
 package com.evrirex.stubs;
