@@ -70,9 +70,10 @@ public class CalibrationTest {
 	}
 
 	@Test
-	public void photosWithoutTheBoardLeaveProcessDisabled() throws Exception {
-		System.setProperty(PhotoFolderCamera.PHOTOS_PROPERTY, TestPhotos.stereoPair(mFolder.newFolder()).getPath());
-		CameraActivity camera = openCalibrationCamera(8, 6);
+	public void photosWithoutTheSetBoardLeaveProcessDisabled() throws Exception {
+		System.setProperty(PhotoFolderCamera.PHOTOS_PROPERTY,
+				TestPhotos.chessboards(mFolder.newFolder(), 8, 6, 3).getPath());
+		CameraActivity camera = openCalibrationCamera(9, 6);
 		AppDriver.takePhotos(camera, 12);
 		assertEquals("12", ((TextView) camera.findViewById(R.id.added_img_counter)).getText().toString());
 		assertEquals("0", ((TextView) camera.findViewById(R.id.accounted_img_counter)).getText().toString());
