@@ -45,7 +45,6 @@ bool readPly(const std::string &path, Mesh &mesh) {
   }
   long vertexN = -1, faceN = -1;
   std::istringstream lines(header);
-  std::string expected;
   while (std::getline(lines, line)) {
     std::sscanf(line.c_str(), "element vertex %ld", &vertexN);
     std::sscanf(line.c_str(), "element face %ld", &faceN);

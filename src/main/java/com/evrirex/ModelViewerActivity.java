@@ -251,15 +251,15 @@ public class ModelViewerActivity extends AppCompatActivity {
 			float radius = Math.max(Algebra.norm2(Algebra.minus(max, min)) / 2, 1e-3f);
 
 			float[] modelView = new float[16];
-			float[] step = new float[16];
+			float[] mvp = new float[16];
 			Matrix.setIdentityM(modelView, 0);
 			Matrix.translateM(modelView, 0, 0, 0, -radius * 2.5f);
 			Matrix.scaleM(modelView, 0, 1, -1, -1);
 			Matrix.rotateM(modelView, 0, mAngleX, 1, 0, 0);
 			Matrix.rotateM(modelView, 0, mAngleY, 0, 1, 0);
 			Matrix.translateM(modelView, 0, -center[0], -center[1], -center[2]);
-			Matrix.multiplyMM(step, 0, mProjection, 0, modelView, 0);
-			return step;
+			Matrix.multiplyMM(mvp, 0, mProjection, 0, modelView, 0);
+			return mvp;
 		}
 	}
 }
