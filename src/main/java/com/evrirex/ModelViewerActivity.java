@@ -155,6 +155,8 @@ public class ModelViewerActivity extends AppCompatActivity {
 		private volatile float mAngleX;
 		private volatile float mAngleY;
 		private int mProgram;
+		private int mMvpLocation;
+		private int mTextureLocation;
 		private int mTexture;
 		private ByteBuffer mIndices;
 		private final float[] mProjection = new float[16];
@@ -187,6 +189,8 @@ public class ModelViewerActivity extends AppCompatActivity {
 			if (!mProgramReady) {
 				Log.e(TAG, "The model's shader program could not be built");
 			}
+			mMvpLocation = GLES20.glGetUniformLocation(mProgram, "uMVP");
+			mTextureLocation = GLES20.glGetUniformLocation(mProgram, "uTexture");
 		}
 
 		@Override
@@ -216,8 +220,8 @@ public class ModelViewerActivity extends AppCompatActivity {
 
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTexture);
-			GLES20.glUniform1i(GLES20.glGetUniformLocation(mProgram, "uTexture"), 0);
-			GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(mProgram, "uMVP"), 1, false,
+			GLES20.glUniform1i(mTextureLocation, 0);
+			GLES20.glUniformMatrix4fv(mMvpLocation, 1, false,
 					modelViewProjection(model.boundBox), 0);
 			GLES20.glDrawElements(GLES20.GL_TRIANGLES, model.trlN * 3, GLES20.GL_UNSIGNED_SHORT, mIndices);
 			mFrameDrawn = GLHelpers.checkGLError();
