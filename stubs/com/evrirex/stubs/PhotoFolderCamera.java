@@ -1,8 +1,10 @@
 /*
  * Stand-in for the device's camera, which can't be had here: a Robolectric shadow of
  * android.hardware.Camera whose takePicture hands the JPEG callback the next photo of the folder
- * named by the system property evrirex.camera.photos, in name order, wrapping around. Everything
- * else is Robolectric's own ShadowCamera. Registered in src/test/resources/robolectric.properties.
+ * named by the system property evrirex.camera.photos, in name order, wrapping around. As on a
+ * device, one client holds the camera at a time: open fails until the holder releases it.
+ * Everything else is Robolectric's own ShadowCamera. Registered in
+ * src/test/resources/robolectric.properties.
  */
 package com.evrirex.stubs;
 
@@ -25,9 +27,35 @@ public class PhotoFolderCamera extends ShadowCamera {
 
     private static String sFolder;
     private static int sNext;
+    private static Camera sHolder;
 
     @RealObject
     private Camera mRealCamera;
+
+    @Implementation
+    protected static Camera open() {
+        return open(0);
+    }
+
+    @Implementation
+    protected static synchronized Camera open(int cameraId) {
+        if (sHolder != null) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        sHolder = ShadowCamera.open(cameraId);
+        return sHolder;
+    }
+
+    @Implementation
+    @Override
+    protected void release() {
+        super.release();
+        synchronized (PhotoFolderCamera.class) {
+            if (sHolder == mRealCamera) {
+                sHolder = null;
+            }
+        }
+    }
 
     @Implementation
     @Override

@@ -77,6 +77,11 @@ public class CameraActivity extends Activity {
 		mIsPictureTaken = true;
 		mCamera.openCamera();
 		Camera.Parameters camParams = mCamera.getParameters();
+		// null when the camera could not be opened, e.g. while another app holds it.
+		if (camParams == null) {
+			finish();
+			return;
+		}
 		if (taskType == CALIB_TASK_KEY) {
 			mImgProcessManag.createCalibrationTask();
 

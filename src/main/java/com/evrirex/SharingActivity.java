@@ -51,6 +51,7 @@ public class SharingActivity extends AppCompatActivity {
         if(modelIndex == UNDEF_MODEL
                 || !ModelsManager.getInstance().canShareToSketchfab()) {
             finish();
+            return;
         }
 
         ModelsManager.getInstance().loadModel(modelIndex, new ModelsManager.MMLoadModelCallback() {

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.Camera;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.evrirex.common.SettingManager;
+import com.evrirex.imgproc.CalibrationDummyTask;
+import com.evrirex.imgproc.ImageProcessManager;
+import com.evrirex.imgproc.ImageProcessTaskExecutor;
+import com.evrirex.imgproc.ThreadSafityTaskWrapper;
 import com.evrirex.stubs.PhotoFolderCamera;
 
 import org.junit.After;
@@ -16,6 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
@@ -79,5 +86,46 @@ public class CalibrationTest {
 		assertEquals("0", ((TextView) camera.findViewById(R.id.accounted_img_counter)).getText().toString());
 		assertFalse(camera.findViewById(R.id.process_btn).isEnabled());
 		assertFalse(SettingManager.getInstance().getCommonSetting().isCameraCalibrated);
+	}
+
+	@Test
+	public void aCameraThatAnotherAppHoldsClosesTheCameraScreen() {
+		Camera other = Camera.open();
+		try {
+			assertTrue(openCalibrationCamera(8, 6).isFinishing());
+		} finally {
+			other.release();
+		}
+	}
+
+	@Test
+	public void aTaskIsInitialisedOnlyAfterTheLastStopAndIsStoppedOnce() throws Exception {
+		ThreadSafityTaskWrapper wrapper = new ThreadSafityTaskWrapper(CalibrationDummyTask.getInstance());
+		ImageProcessManager.CalibInputParams first = new ImageProcessManager.CalibInputParams();
+		first.imgWidth = 640;
+		ImageProcessManager.CalibInputParams second = new ImageProcessManager.CalibInputParams();
+		second.imgWidth = 800;
+		wrapper.init(first);
+		AtomicBoolean keptInterrupt = new AtomicBoolean();
+		Thread next = new Thread(() -> {
+			wrapper.init(second);
+			keptInterrupt.set(Thread.currentThread().isInterrupted());
+		});
+		next.start();
+		AppDriver.waitUntil("the second init waits", () -> next.getState() == Thread.State.WAITING);
+		next.interrupt();
+		next.join(1500);
+		assertEquals(640, ((ImageProcessManager.CalibOutputData) wrapper.getOutputData()).imgWidth);
+		wrapper.stop();
+		next.join();
+		assertEquals(800, ((ImageProcessManager.CalibOutputData) wrapper.getOutputData()).imgWidth);
+		assertTrue(keptInterrupt.get());
+
+		openCalibrationCamera(8, 6);
+		ImageProcessTaskExecutor task = ImageProcessManager.getInstance().getTask();
+		AppDriver.leave();
+		AppDriver.waitUntil("the task is stopped", () -> task.getState() == ImageProcessTaskExecutor.State.STOPPED);
+		task.stop();
+		assertEquals(ImageProcessTaskExecutor.State.STOPPED, task.getState());
 	}
 }

@@ -68,6 +68,7 @@ public class ImageProcessTaskExecutor {
                     Message msg = mCallerHandler.obtainMessage(ON_INIT_KEY);
                     mCallerHandler.sendMessage(msg);
                     while (true) {
+                        Integer imgId;
                         synchronized (mSyncObj) {
                             // Sleeps while the queue is empty and the executor is neither
                             // finishing nor interrupted. When finishing, the worker exits only
@@ -83,8 +84,8 @@ public class ImageProcessTaskExecutor {
                             if (mIsPreProcInterrupted || (mIsPreProcFinishing && mSavedImagesIdQueue.isEmpty())) {
                                 return;
                             }
+                            imgId = mSavedImagesIdQueue.poll();
                         }
-                        Integer imgId = mSavedImagesIdQueue.poll();
                         if (imgId != null) {
                             boolean res = mImpl.preProcessImage(imgId);
                             Message msg2 = mCallerHandler.obtainMessage(ON_PREPROCESSEDIMAGE_KEY);
@@ -166,7 +167,11 @@ public class ImageProcessTaskExecutor {
     }
 
     public void stop() {
-        // mSyncObj and the executors exist only after init, so stop must follow init.
+        // mSyncObj and the executors exist only after init, so stop must follow init. Once the
+        // state has reached STOPPED the worker is shut down, and a further stop does nothing.
+        if (mWorkerExecutor.isShutdown()) {
+            return;
+        }
         synchronized (mSyncObj) {
             mIsPreProcInterrupted = true;
             mIsProcInterrupted = true;
@@ -273,7 +278,10 @@ public class ImageProcessTaskExecutor {
             }
             if (msg.what == ON_PROCESSINGSTART_KEY) {
                 mAllTaskStepN = msg.getData().getInt("TaskStepN");
-                mState = State.PROCESSING;
+                // A stop() made before this message arrived keeps STOPPING.
+                if (mState != State.STOPPING) {
+                    mState = State.PROCESSING;
+                }
                 callCb();
                 return true;
             }

@@ -34,6 +34,7 @@ public class ThreadSafityTaskWrapper implements ImageProcessTask
   {
     // Blocks while an earlier init has not been matched by stop. The while loop rechecks the flag
     // after every wake-up.
+    boolean interrupted = false;
     synchronized(mSyncObj)
     {
       while(mIsInited)
@@ -44,8 +45,8 @@ public class ThreadSafityTaskWrapper implements ImageProcessTask
         }
         catch(InterruptedException e)
         {
-          // An interrupt ends the wait, and init then proceeds even if the flag is still set.
-          break;
+          // The wait goes on until stop, and the interrupt is set again once init is done.
+          interrupted = true;
         }
       }
 
@@ -53,6 +54,8 @@ public class ThreadSafityTaskWrapper implements ImageProcessTask
 
       mIsInited = true;
     }
+    if(interrupted)
+      Thread.currentThread().interrupt();
   }
 
   /*

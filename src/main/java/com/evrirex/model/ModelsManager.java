@@ -274,7 +274,6 @@ public class ModelsManager
     if(mModelStorage != null && mModelSharing != null && mInd != -1 && mName != null && !mName.isEmpty())
     {
       // Snapshot so later setModel or loadModel calls do not change what is uploaded or reported.
-      final int ind = mInd;
       final String name = mName;
       final Model model = mModel;
 
@@ -284,10 +283,10 @@ public class ModelsManager
         public void onChange(ModelsSharing.SharingInfo shInfo)
         {
           // The index is looked up again because it may have changed while the upload ran. A
-          // mismatch drops the sharing record instead of reporting it. This also runs
-          // synchronously for the initial PROCESSING notification.
+          // model no longer in storage has its sharing record dropped instead of reported. This
+          // also runs synchronously for the initial PROCESSING notification.
           int curInd = mModelStorage.getModelIndex(name);
-          if(curInd == ind)
+          if(curInd != ModelsStorage.UNDEF_INDEX)
           {
             MMSharingInfo mmShInfo = new MMSharingInfo();
             mmShInfo.ind = curInd;

@@ -291,9 +291,11 @@ public class ModelsSharing
         else
           shInfo.state = SharingInfo.State.FAILED;
 
-        //cleaning
-        for(File f : modelDir.listFiles())
-          f.delete();
+        //cleaning; the directory is missing when preparation failed before making it
+        File[] modelFiles = modelDir.listFiles();
+        if(modelFiles != null)
+          for(File f : modelFiles)
+            f.delete();
         // Files go first because File.delete removes only empty directories.
         modelDir.delete();
         modelFile.delete();

@@ -260,8 +260,8 @@ public class ModelsStorage {
 
     /**
      * A name is listed only when all three of its files exist. For example "cup_texture.jpg" gives
-     * "cup_texture", then lastIndexOf cuts it to "cup" as the texture entry; "cup.jpg" and
-     * "cup.ply" fill the other two slots.
+     * "cup_texture", then the "_texture" ending is cut to give "cup" as the texture entry;
+     * "cup.jpg" and "cup.ply" fill the other two slots.
      */
     private void updateStorageList() {
         Map<String, Boolean[]> modelFilesMap = new HashMap<String, Boolean[]>();
@@ -282,9 +282,9 @@ public class ModelsStorage {
 
                     dataInd = -1;
 
-                    // Any .jpg without "_texture" in its base name counts as a preview.
+                    // Any .jpg whose base name does not end in "_texture" counts as a preview.
                     if (fileExt.equals("jpg")) {
-                        int texInd = filePureName.lastIndexOf("_texture");
+                        int texInd = filePureName.endsWith("_texture") ? filePureName.length() - "_texture".length() : -1;
                         if (texInd == -1) {
                             dataInd = 0; //preview image
                         } else {
