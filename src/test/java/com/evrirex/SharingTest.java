@@ -79,12 +79,17 @@ public class SharingTest {
 		assertEquals(R.drawable.ic_menu_sketchfab_processing, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
-	/** Shares the selected model, which ends as the first, and waits until the upload has ended. */
-	private static ModelsSharing.SharingInfo share(GalleryActivity gallery) {
-		startSharing(gallery);
+	/** Waits until the upload of the first model has ended, and returns how it ended. */
+	private static ModelsSharing.SharingInfo endOfUpload() {
 		AppDriver.waitUntil("the upload has ended", () -> ModelsManager.getInstance()
 				.getSketchfabSharingInfo(0).shInfo.state != ModelsSharing.SharingInfo.State.PROCESSING);
 		return ModelsManager.getInstance().getSketchfabSharingInfo(0).shInfo;
+	}
+
+	/** Shares the selected model, which ends as the first, and waits until the upload has ended. */
+	private static ModelsSharing.SharingInfo share(GalleryActivity gallery) {
+		startSharing(gallery);
+		return endOfUpload();
 	}
 
 	@Test
@@ -123,10 +128,7 @@ public class SharingTest {
 		assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_gallery_delete));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.waitUntil("the earlier model is deleted", () -> ModelsManager.getInstance().getModelsN() == 1);
-		AppDriver.waitUntil("the upload has ended", () -> ModelsManager.getInstance()
-				.getSketchfabSharingInfo(0).shInfo.state != ModelsSharing.SharingInfo.State.PROCESSING);
-		assertEquals(ModelsSharing.SharingInfo.State.SUCCESSED,
-				ModelsManager.getInstance().getSketchfabSharingInfo(0).shInfo.state);
+		assertEquals(ModelsSharing.SharingInfo.State.SUCCESSED, endOfUpload().state);
 	}
 
 	@Test
