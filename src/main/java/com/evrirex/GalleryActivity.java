@@ -145,8 +145,7 @@ public class GalleryActivity extends AppCompatActivity {
 			case R.id.action_gallery_share:
 				if(ModelsManager.getInstance().canShareToSketchfab()){
 					Intent shareIntent = new Intent(this, SharingActivity.class);
-					// Passes the selected model index, read by SharingActivity under this key.
-					shareIntent.putExtra("com.evrirex.SharingActivity.ModelType", mCurPosition);
+					shareIntent.putExtra(SharingActivity.MODEL_INDEX, mCurPosition);
 					startActivity(shareIntent);
 				}
 				else{
@@ -270,7 +269,7 @@ public class GalleryActivity extends AppCompatActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), ModelViewerActivity.class);
-			intent.putExtra("com.evrirex.ModelViewerActivity.ModelType", mPreviewImgInd);
+			intent.putExtra(ModelViewerActivity.MODEL_TYPE, mPreviewImgInd);
 			startActivity(intent);
 		}
 	}

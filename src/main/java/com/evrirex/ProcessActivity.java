@@ -198,8 +198,7 @@ public class ProcessActivity extends AppCompatActivity {
         // Any type other than STEREO, including a null one, returns to MainActivity.
         if(mCurTaskType == ImageProcessManager.TaskType.STEREO) {
             Intent intent = new Intent(this, ModelViewerActivity.class);
-            // Passes -1 under the viewer's model-type key.
-            intent.putExtra("com.evrirex.ModelViewerActivity.ModelType", -1);
+            intent.putExtra(ModelViewerActivity.MODEL_TYPE, ModelViewerActivity.CURRENT_MODEL);
             startActivity(intent);
         }
         else {

@@ -41,8 +41,7 @@ public class StereoTips extends AppCompatActivity {
         }
 
         Intent intent = new Intent(this, CameraActivity.class);
-        // The task type is passed as the literal 2 under the camera activity's key.
-        intent.putExtra("com.evrirex.CameraActivity.TaskType", 2);
+        intent.putExtra(CameraActivity.TASK_TYPE, CameraActivity.STEREO_TASK_KEY);
         startActivity(intent);
     }
 }
