@@ -54,7 +54,7 @@ public class ModelsManager
     mModel = model;
     // Marks the model as unsaved. Sharing needs a stored index and name, so a model set here
     // cannot be shared.
-    mInd = -1;
+    mInd = ModelsStorage.UNDEF_INDEX;
     mName = null;
   }
 
@@ -195,12 +195,12 @@ public class ModelsManager
   }
 
   /**
-   * Pairs a model index with its sharing info. ind stays -1 and shInfo null unless filled in by
-   * ModelsManager.
+   * Pairs a model index with its sharing info. ind stays UNDEF_INDEX and shInfo null unless filled
+   * in by ModelsManager.
    */
   public static class MMSharingInfo
   {
-    public int ind = -1;
+    public int ind = ModelsStorage.UNDEF_INDEX;
     public ModelsSharing.SharingInfo shInfo = null;
 
     MMSharingInfo()
@@ -271,7 +271,7 @@ public class ModelsManager
   public void shareToSketchfab(String modelName, String modelDescription, String modelTags)
   {
     // Only a model loaded from storage can be shared, since setModel clears the index and name.
-    if(mModelStorage != null && mModelSharing != null && mInd != -1 && mName != null && !mName.isEmpty())
+    if(mModelStorage != null && mModelSharing != null && mInd != ModelsStorage.UNDEF_INDEX && mName != null && !mName.isEmpty())
     {
       // Snapshot so later setModel or loadModel calls do not change what is uploaded or reported.
       final String name = mName;
@@ -314,7 +314,7 @@ public class ModelsManager
   //---------------------------------------------------------------------------
 
   //member variables
-  private int mInd = -1;
+  private int mInd = ModelsStorage.UNDEF_INDEX;
   private String mName;
   private Model mModel = null;
   private ModelsStorage mModelStorage = null;

@@ -66,8 +66,7 @@ public class ModelsStorage {
                 return k;
             }
         }
-        // Same value as UNDEF_INDEX.
-        return -1;
+        return UNDEF_INDEX;
     }
 
     /**
