@@ -154,12 +154,10 @@ public class CameraActivity extends Activity {
 	private Camera.PictureCallback mCapturedIt = new Camera.PictureCallback() {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-			final byte[] tData = data;
-
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					doPreProcessImage(tData);
+					doPreProcessImage(data);
 				}
 			});
 			// Preview stops after takePicture and must be restarted before another shot. This runs

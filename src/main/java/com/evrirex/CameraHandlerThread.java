@@ -66,17 +66,11 @@ public class CameraHandlerThread extends HandlerThread {
 
 	public synchronized void setPreviewDisplay(SurfaceHolder holder) {
 		mHandler.post(new Runnable() {
-			private SurfaceHolder mHolder;
-
-			{
-				mHolder = holder;
-			}
-
 			@Override
 			public void run() {
 				if (mCamera != null) {
 					try {
-						mCamera.setPreviewDisplay(mHolder);
+						mCamera.setPreviewDisplay(holder);
 					} catch (IOException e) {
 						Log.e(TAG, "Error setting camera preview: " + e.getMessage());
 					}
@@ -107,20 +101,10 @@ public class CameraHandlerThread extends HandlerThread {
 
 	public synchronized void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 		mHandler.post(new Runnable() {
-			private Camera.ShutterCallback mShutter;
-			private Camera.PictureCallback mRaw;
-			private Camera.PictureCallback mJpeg;
-
-			{
-				mShutter = shutter;
-				mRaw = raw;
-				mJpeg = jpeg;
-			}
-
 			@Override
 			public void run() {
 				if (mCamera != null) {
-					mCamera.takePicture(mShutter, mRaw, mJpeg);
+					mCamera.takePicture(shutter, raw, jpeg);
 				}
 			}
 		});
@@ -180,16 +164,10 @@ public class CameraHandlerThread extends HandlerThread {
 	 */
 	public synchronized void setParameters(Camera.Parameters params) {
 		mHandler.post(new Runnable() {
-			private Camera.Parameters mParams;
-
-			{
-				mParams = params;
-			}
-
 			@Override
 			public void run() {
 				if (mCamera != null) {
-					mCamera.setParameters(mParams);
+					mCamera.setParameters(params);
 				}
 			}
 		});

@@ -77,7 +77,6 @@ public class Algebra {
     }
 
     public static float[] normalize(float[] v) {
-        float[] fs = new float[v.length];
         // A zero-length vector gives 1/0 = Infinity, so every component becomes NaN.
         return mult(v, 1.f / norm2(v));
     }

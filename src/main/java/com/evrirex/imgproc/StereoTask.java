@@ -45,9 +45,7 @@ public class StereoTask implements ImageProcessTask
   @Override
   public int saveImage(byte[] img)
   {
-    int id = saveImageNative(img);
-
-    return id;
+    return saveImageNative(img);
   }
 
   /*
@@ -56,9 +54,7 @@ public class StereoTask implements ImageProcessTask
   @Override
   public boolean preProcessImage(int imgId)
   {
-    boolean res = preProcessImageNative(imgId);
-
-    return res;
+    return preProcessImageNative(imgId);
   }
 
   /*
@@ -88,9 +84,6 @@ public class StereoTask implements ImageProcessTask
       res = doTaskStepNative();
     else //last step = fill of output data
     {
-      //fill output data
-      mOutputData = new ImageProcessManager.StereoOutputData();
-
       //get memory size for output data
       int[] stat = new int[7];
       // Layout: vertex count, vertex bytes, triangle count, triangle bytes, texture width, texture

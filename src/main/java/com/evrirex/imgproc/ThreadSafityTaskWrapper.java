@@ -69,9 +69,7 @@ public class ThreadSafityTaskWrapper implements ImageProcessTask
     synchronized(mSyncObj)
     {
       // Holds the same lock as init and stop, so saving never overlaps them.
-      int id = mImpl.saveImage(img);
-
-      return id;
+      return mImpl.saveImage(img);
     }
   }
 
@@ -83,9 +81,7 @@ public class ThreadSafityTaskWrapper implements ImageProcessTask
   @Override
   public boolean preProcessImage(int imgId)
   {
-    boolean res = mImpl.preProcessImage(imgId);
-
-    return res;
+    return mImpl.preProcessImage(imgId);
   }
 
   /*

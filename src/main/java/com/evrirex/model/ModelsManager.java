@@ -137,7 +137,7 @@ public class ModelsManager
       // requested.
       final String name = mModelStorage.getModelName(ind);
 
-      mModelStorage.loadModel(mModelStorage.getModelName(ind), new ModelsStorage.LoadModelCallback()
+      mModelStorage.loadModel(name, new ModelsStorage.LoadModelCallback()
       {
         @Override
         public void onLoadedModel(Model model)

@@ -118,7 +118,7 @@ public class ModelsSharing
        */
       public static State valueOf(int code)
       {
-        return (State)map.get(code);
+        return map.get(code);
       }
     }
 
