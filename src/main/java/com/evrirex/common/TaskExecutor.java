@@ -42,7 +42,7 @@ public class TaskExecutor {
                 Integer taskId = data.getInt("TaskId");
                 synchronized (mSyncObj) {
                     // The Handler processes messages in order, so this removal follows every step
-                    // message of the task and the lookup at 338 still finds the entry.
+                    // message of the task and each step message's lookup still finds the entry.
                     mTasksMap.remove(taskId);
                 }
                 done = true;
