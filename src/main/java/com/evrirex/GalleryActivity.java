@@ -38,11 +38,11 @@ public class GalleryActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gallery);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.activity_gallery_toolbar);
+		Toolbar toolbar = findViewById(R.id.activity_gallery_toolbar);
 		toolbar.setLogo(R.drawable.ic_menu_launcher);
 		setSupportActionBar(toolbar);
 		
-		mViewPager = (ViewPager) findViewById(R.id.gallery_pager);
+		mViewPager = findViewById(R.id.gallery_pager);
 		
 		mPreviewPagerAdapter = new PreviewPagerAdapter(getSupportFragmentManager());
 		mPreviewPagerChangeListener = new PreviewPagerChangeListener();
@@ -52,10 +52,10 @@ public class GalleryActivity extends AppCompatActivity {
 		// empty text if there are none.
 		mCurPosition = -1;
 		
-		mGalleryEmptyDesc = (TextView)findViewById(R.id.gallery_empty_desc);
+		mGalleryEmptyDesc = findViewById(R.id.gallery_empty_desc);
 		mGalleryEmptyDesc.setVisibility(View.GONE);
 
-		mSkfIcon = (ImageButton)findViewById(R.id.gallery_sketchfab_icon);
+		mSkfIcon = findViewById(R.id.gallery_sketchfab_icon);
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class GalleryActivity extends AppCompatActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
 			
-			ImageView imageView  = (ImageView) rootView.findViewById(R.id.preview_img);
+			ImageView imageView  = rootView.findViewById(R.id.preview_img);
 			// Read back from the arguments each time the view is built. onClick uses this same
 			// value.
 			mPreviewImgInd = getArguments().getInt(ARG_PREVIEWIMG_INDEX);

@@ -35,15 +35,15 @@ public class ProcessActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_process);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.process_toolbar);
+        Toolbar toolbar = findViewById(R.id.process_toolbar);
         toolbar.setLogo(R.drawable.ic_menu_launcher);
         setSupportActionBar(toolbar);
 
         mImgProcessManag = ImageProcessManager.getInstance();
-        mProgressDesc = (TextView)    findViewById(R.id.progress_desc);
-        mProgressBar  = (ProgressBar) findViewById(R.id.progress_bar);
-        mTipText      = (TextView)    findViewById(R.id.process_tip);
-        mNextBtn      = (Button)      findViewById(R.id.process_next_btn);
+        mProgressDesc = findViewById(R.id.progress_desc);
+        mProgressBar  = findViewById(R.id.progress_bar);
+        mTipText      = findViewById(R.id.process_tip);
+        mNextBtn      = findViewById(R.id.process_next_btn);
     }
 
     @Override

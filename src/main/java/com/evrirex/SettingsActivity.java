@@ -26,13 +26,13 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = findViewById(R.id.settings_toolbar);
         toolbar.setLogo(R.drawable.ic_menu_launcher);
         setSupportActionBar(toolbar);
 
-        mShowCalibTips   = (CheckBox) findViewById(R.id.settings_show_calib_tips);
-        mShowStereoTips  = (CheckBox) findViewById(R.id.settings_show_stereo_tips);
-        mSketchfabToken  = (EditText) findViewById(R.id.settings_sketchfab_token);
+        mShowCalibTips   = findViewById(R.id.settings_show_calib_tips);
+        mShowStereoTips  = findViewById(R.id.settings_show_stereo_tips);
+        mSketchfabToken  = findViewById(R.id.settings_sketchfab_token);
 
         // The fields start from the stored settings, so the screen opens with the current values.
         SettingManager.CommonSettings commonSettings  = SettingManager.getInstance().getCommonSetting();

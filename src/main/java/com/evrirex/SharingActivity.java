@@ -28,14 +28,14 @@ public class SharingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sharing);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.sharing_toolbar);
+        Toolbar toolbar = findViewById(R.id.sharing_toolbar);
         toolbar.setLogo(R.drawable.ic_menu_sketchfab);
         setSupportActionBar(toolbar);
 
-        mSharingState = (TextView) findViewById(R.id.sharing_state);
-        mModelName    = (EditText) findViewById(R.id.sharing_model_name);
-        mModelDescription    = (EditText) findViewById(R.id.sharing_model_desc);
-        mUploadBtn    = (Button) findViewById(R.id.sharing_upload_btn);
+        mSharingState = findViewById(R.id.sharing_state);
+        mModelName    = findViewById(R.id.sharing_model_name);
+        mModelDescription    = findViewById(R.id.sharing_model_desc);
+        mUploadBtn    = findViewById(R.id.sharing_upload_btn);
     }
 
     @Override

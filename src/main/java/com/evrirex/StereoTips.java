@@ -20,11 +20,11 @@ public class StereoTips extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stereo_tips);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.stereotips_toolbar);
+        Toolbar toolbar = findViewById(R.id.stereotips_toolbar);
         toolbar.setLogo(R.drawable.ic_menu_launcher);
         setSupportActionBar(toolbar);
 
-        mShowStereoTips = (CheckBox) findViewById(R.id.show_scan_tips);
+        mShowStereoTips = findViewById(R.id.show_scan_tips);
     }
 
     public void startStereo(View v) {
