@@ -243,10 +243,10 @@ public class GalleryActivity extends AppCompatActivity {
 		 * The index is kept in the arguments so it survives when the state adapter destroys and
 		 * recreates the fragment.
 		 */
-		public static PreviewFragment newInstance(int sectionNumber) {
+		public static PreviewFragment newInstance(int previewImgInd) {
 			PreviewFragment fragment = new PreviewFragment();
 			Bundle args = new Bundle();
-			args.putInt(ARG_PREVIEWIMG_INDEX, sectionNumber);
+			args.putInt(ARG_PREVIEWIMG_INDEX, previewImgInd);
 			fragment.setArguments(args);
 			return fragment;
 		}

@@ -88,11 +88,11 @@ public class ImageProcessTaskExecutor {
                         }
                         if (imgId != null) {
                             boolean res = mImpl.preProcessImage(imgId);
-                            Message msg2 = mCallerHandler.obtainMessage(ON_PREPROCESSEDIMAGE_KEY);
-                            Bundle data2 = new Bundle();
-                            data2.putBoolean("PreProcResult", res);
-                            msg2.setData(data2);
-                            mCallerHandler.sendMessage(msg2);
+                            Message preProcessedMsg = mCallerHandler.obtainMessage(ON_PREPROCESSEDIMAGE_KEY);
+                            Bundle preProcessedData = new Bundle();
+                            preProcessedData.putBoolean("PreProcResult", res);
+                            preProcessedMsg.setData(preProcessedData);
+                            mCallerHandler.sendMessage(preProcessedMsg);
                         }
                     }
                 }
@@ -150,11 +150,11 @@ public class ImageProcessTaskExecutor {
                             }
                         }
                         boolean res = mImpl.doTaskStep();
-                        Message msg2 = mCallerHandler.obtainMessage(ON_DONETASKSTEP_KEY);
-                        Bundle data2 = new Bundle();
-                        data2.putBoolean("TaskStepResult", res);
-                        msg2.setData(data2);
-                        mCallerHandler.sendMessage(msg2);
+                        Message doneStepMsg = mCallerHandler.obtainMessage(ON_DONETASKSTEP_KEY);
+                        Bundle doneStepData = new Bundle();
+                        doneStepData.putBoolean("TaskStepResult", res);
+                        doneStepMsg.setData(doneStepData);
+                        mCallerHandler.sendMessage(doneStepMsg);
                         if (!res) {
                             break;
                         }
