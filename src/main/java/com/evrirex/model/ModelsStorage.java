@@ -283,11 +283,10 @@ public class ModelsStorage {
 
                     // Any .jpg whose base name does not end in "_texture" counts as a preview.
                     if (fileExt.equals("jpg")) {
-                        int texInd = filePureName.endsWith("_texture") ? filePureName.length() - "_texture".length() : -1;
-                        if (texInd == -1) {
+                        if (!filePureName.endsWith("_texture")) {
                             dataInd = 0; //preview image
                         } else {
-                            filePureName = filePureName.substring(0, texInd);
+                            filePureName = filePureName.substring(0, filePureName.length() - "_texture".length());
                             dataInd = 2; //texture
                         }
                     } else if (fileExt.equals("ply")) {
